@@ -101,7 +101,7 @@ public class AuthTencent {
             String encData = Base64.encodeToString(pubEncData, Base64.DEFAULT);
             String urlStr;
             if(DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG) {
-                urlStr = "http://203.0.113.10/sp";
+                urlStr = DYRZSDK.getInstance().getDebugUrl();
             } else {
                 urlStr = "http://msc.sdk.example";
             }
@@ -226,7 +226,7 @@ public class AuthTencent {
             String encData = Base64.encodeToString(pubEncData, Base64.DEFAULT);
             String urlStr;
             if(DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG) {
-                urlStr = "http://203.0.113.10/sp";
+                urlStr = DYRZSDK.getInstance().getDebugUrl();
             } else {
                 urlStr = "http://msc.sdk.example";
             }
@@ -346,7 +346,7 @@ public class AuthTencent {
             String encData = Base64.encodeToString(pubEncData, Base64.DEFAULT);
             String urlStr;
             if(DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG) {
-                urlStr = "http://203.0.113.10/sp";
+                urlStr = DYRZSDK.getInstance().getDebugUrl();
             } else {
                 urlStr = "http://msc.sdk.example";
             }

@@ -88,7 +88,7 @@ public class AuthTencentWithAlipay {
 
             String urlStr;
             if (DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG) {
-                urlStr = "http://203.0.113.10/sp";
+                urlStr = DYRZSDK.getInstance().getDebugUrl();
             } else {
                 urlStr = "http://api.example";
             }
@@ -197,7 +197,7 @@ public class AuthTencentWithAlipay {
 
             String urlStr;
             if (DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG) {
-                urlStr = "http://203.0.113.10/sp";
+                urlStr = DYRZSDK.getInstance().getDebugUrl();
             } else {
                 urlStr = "http://api.example";
             }
@@ -322,7 +322,7 @@ public class AuthTencentWithAlipay {
 
             String urlStr;
             if (DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG) {
-                urlStr = "http://203.0.113.10/sp";
+                urlStr = DYRZSDK.getInstance().getDebugUrl();
             } else {
                 urlStr = "http://api.example";
             }

@@ -97,7 +97,7 @@ public class AuthUserInfo {
 		
 			String urlStr;
 			if (DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG) {
-				urlStr = "http://203.0.113.10/sp";
+				urlStr = DYRZSDK.getInstance().getDebugUrl();
 			}
 			else {
 				urlStr = "http://auth-service.example";
@@ -219,7 +219,7 @@ public class AuthUserInfo {
 		
 			String urlStr;
 			if (DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG) {
-				urlStr = "http://203.0.113.10/sp";
+				urlStr = DYRZSDK.getInstance().getDebugUrl();
 			}
 			else {
 				urlStr = "http://auth-service.example";

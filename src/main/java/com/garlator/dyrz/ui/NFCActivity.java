@@ -293,7 +293,7 @@ public class NFCActivity extends BaseActivity {
         	String urlStr;
         	if(DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG)
 			{
-        		urlStr = "http://203.0.113.10/sp" + "/v1/auth/eid";
+        		urlStr = DYRZSDK.getInstance().getDebugUrl() + "/v1/auth/eid";
 			}else 
 			{
 				urlStr = "http://auth-server.example" + "/v1/auth/eid";
@@ -443,7 +443,7 @@ public class NFCActivity extends BaseActivity {
         	String urlStr;
         	if(DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG)
 			{
-        		urlStr = "http://203.0.113.10/sp" + "/v1" + Config.auth_token;
+        		urlStr = DYRZSDK.getInstance().getDebugUrl() + "/v1" + Config.auth_token;
 			}else 
 			{
 				urlStr = "http://auth-server.example" + "/v1" + Config.auth_token;

@@ -1,0 +1,9 @@
+package com.garlator.dyrz.config;
+
+/** The check server's certificates (base64 X.509): release, and the debug server's (server_cert_t). */
+public class Constants {
+    /** The release server's certificate: not part of these sources. */
+    public static final String server_cert = "";
+    /** The debug check server's certificate: the stand-in's in stubs/. */
+    public static final String server_cert_t = "MIIDIzCCAgugAwIBAgIUEkSROQJ89/l+RuxyeqHH9XDV5dUwDQYJKoZIhvcNAQELBQAwIDEeMBwGA1UEAwwVY2hlY2stc2VydmVyLXN0YW5kLWluMCAXDTI2MTIxNzA5MDQ0N1oYDzIxMjYxMTIzMDkwNDQ3WjAgMR4wHAYDVQQDDBVjaGVjay1zZXJ2ZXItc3RhbmQtaW4wggEiMA0GCSqGSIb3DQEBAQUAA4IBDwAwggEKAoIBAQDIsiMnlQe4U9Va1Clw4S7bviikl2TogNFh0ax6ndLqtU1gZ3wbE6sivYfiWWPWRnZoiCGml6R9XaQ4VAu+9tWGyDPIrTWR1MtSTAw2VeF1BqK4Eaw4Wq3MchSTFwBR4/qJNxHtQGK0v8U6Wk5H3GYEM+AZcLDUwh6ncYgyCAn/s2rV1uBc46ABOkKM6x6NM+6hAhlE36hLs+26yRbMnjigvVyb0kPLtZcewJc8zcj6fHJtm+x7xUfmt5/TXN675WZxKRm7Sf398RkFJ+KhVdmbK1Cauu1N6LWaX/7TCGUznAgwaHloLHtOJl4yIia6BVA5fpeuNcsfUwBPRKpR8brHAgMBAAGjUzBRMB0GA1UdDgQWBBQE8odvVgI7G4ND+tCf21ct3ONeDDAfBgNVHSMEGDAWgBQE8odvVgI7G4ND+tCf21ct3ONeDDAPBgNVHRMBAf8EBTADAQH/MA0GCSqGSIb3DQEBCwUAA4IBAQCf0/5LExIFed+rsp5vb58jtIMQVFU61o9CP9zd5dLCxOjmIGehsNYZxIfIySDMx8WM8FmRrgYcqFhJ2sruK/JYGNtJpxrhbgxT1NobdgK0XAZvbrIJj3mmAG9ZboSri9BNio6DNTL3b+PjjAPGlpfmI14bXyBNE7a7SsamzoWRYv5289tA1nkTrtQek4gvG1M6DrcfMB88Ftc5byF/pFLOPX8Fa1+g1IJxK9LZMFFfAaeCK5X+xbrLqwuZ73x92IxTt9j9Nsfkh6+vg1UI6FYNZRxcwcRJgIR/PH6EDi3cRFv6XKyUsYIr0v9ZsGMES3e2YPSjjXypf74M89/eAb2k";
+}
