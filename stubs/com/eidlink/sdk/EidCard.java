@@ -40,9 +40,6 @@ public class EidCard {
 
     private byte[] send(byte ins, byte[] body) throws EidCardException {
         try {
-            if (!isoDep.isConnected()) {
-                isoDep.connect();
-            }
             byte[] apdu = new byte[body.length + 5];
             apdu[1] = ins;
             apdu[4] = (byte) body.length;
