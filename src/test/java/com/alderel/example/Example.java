@@ -6,12 +6,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.alderel.um.dao.MainActivity;
 import com.alderel.um.dao.UniTrust;
 import com.alderel.umplus.activity.SetCertPwdActivity;
 import com.alderel.umplus.dao.MResource;
+import com.garlator.dyrz.DYRZSDK;
+import com.garlator.dyrz.ui.AuthMobileActivity;
+import com.garlator.dyrz.ui.DyrzHomeActivity;
+import com.garlator.server.CheckServer;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -55,5 +64,35 @@ public class Example {
         Intent result = shadowOf(pwd).getResultIntent();
         System.out.println("password result: code=" + shadowOf(pwd).getResultCode()
                 + " type=" + result.getStringExtra("type") + " pwd=" + result.getStringExtra("pwd"));
+    }
+
+    @Test
+    public void identityCheck() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        KeyPair appKeys = gen.generateKeyPair();
+        // The check server stand-in on 127.0.0.1 knows the app's public key.
+        CheckServer server = new CheckServer(Base64.getEncoder().encodeToString(appKeys.getPublic().getEncoded()));
+        DYRZSDK.getInstance().setDebugUrl(server.start());
+        final String[] received = new String[1];
+        DYRZSDK.getInstance().init("example-app", Base64.getEncoder().encodeToString(appKeys.getPrivate().getEncoded()),
+                (code, msg, token, authType, photo) -> received[0] = "code=" + code + " msg=" + msg + " token=" + token + " authType=" + authType);
+        DYRZSDK.getInstance().start(app, DYRZSDK.BUILD_DEBUG, "tx-example", false,
+                "[{\"id\":6,\"name\":\"运营商认证\"},{\"id\":8,\"name\":\"支付宝认证\"}]");
+        DyrzHomeActivity home = Robolectric.buildActivity(DyrzHomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        home.onItemClick(null, 0);
+        Activity carrier = Robolectric.buildActivity(AuthMobileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        String[][] entries = {{"et_name", "张三"}, {"et_id_no", "11010519491231002X"}, {"et_mobile", "13800138000"}};
+        for (String[] e : entries) {
+            ((EditText) carrier.findViewById(MResource.getIdByName(carrier, "id", e[0]))).setText(e[1]);
+        }
+        carrier.findViewById(MResource.getIdByName(carrier, "id", "btn_submit")).performClick();
+        for (int i = 0; i < 500 && received[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        System.out.println("identity check result: " + received[0]);
+        server.stop();
     }
 }
