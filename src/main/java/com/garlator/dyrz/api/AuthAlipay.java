@@ -7,11 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.garlator.dyrz.config.Config;
-import com.garlator.dyrz.model.DYRZManager;
 import com.garlator.dyrz.ui.AuthFormActivity;
 import com.garlator.dyrz.utils.MResource;
-
-import org.json.JSONObject;
 
 /** Alipay check (grid id 8, and the face check's fallback). */
 public class AuthAlipay {
@@ -31,15 +28,8 @@ public class AuthAlipay {
         });
     }
 
-    public void authAlipay(final Activity activity, String name, String idNo) {
-        String param = "name=" + name + "&id_card=" + idNo
-                + "&transaction_id=" + DYRZManager.getInstance().getTransactionId() + "&client_type=android";
-        AuthRequest.post(Config.auth_alipay, param, AUTH_TYPE, new AuthRequest.Listener() {
-            @Override
-            public void onAnswer(JSONObject answer) throws Exception {
-                AuthRequest.endCheck(activity, answer, AUTH_TYPE);
-            }
-        });
+    public void authAlipay(Activity activity, String name, String idNo) {
+        AuthRequest.postCheck(activity, Config.auth_alipay, "name=" + name + "&id_card=" + idNo, AUTH_TYPE);
     }
 
     /** A dialog (layout dyrz_id_dlg) for name and ID number; an empty field gets a toast. */

@@ -87,6 +87,17 @@ public class AuthRequest {
         }
     }
 
+    /** Posts a check's entries and ends the check from the answer (endCheck). */
+    public static void postCheck(final Context context, String path, String param, final int authType) {
+        post(path, param + "&transaction_id=" + DYRZManager.getInstance().getTransactionId() + "&client_type=android",
+                authType, new Listener() {
+                    @Override
+                    public void onAnswer(JSONObject answer) throws Exception {
+                        endCheck(context, answer, authType);
+                    }
+                });
+    }
+
     /**
      * Ends a check from its answer: a verify other than 1 reports its mapped code, a failure
      * "2003"; otherwise a trusted app's code goes to the authorisation page and another app's
