@@ -53,6 +53,14 @@ public class ChecksTest extends SdkTestBase {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
+    private static AlertDialog awaitDialog() throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
     private void assertResult(String code, int authType) throws Exception {
         Object[] r = awaitResult();
         assertEquals(code, r[0]);
@@ -70,21 +78,13 @@ public class ChecksTest extends SdkTestBase {
     public void failingFaceCheckOffersAlipay() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         form(AuthFaceIdActivity.class, NAME, BAD_ID);
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestDialog() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        click(awaitDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertResult("2005", 8);
 
         results.clear();
         ShadowAlertDialog.reset();
         form(AuthFaceIdActivity.class, NAME, BAD_ID);
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestDialog() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
         assertResult("2005", 4);
     }
 

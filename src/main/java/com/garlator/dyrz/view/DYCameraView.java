@@ -16,7 +16,6 @@ public class DYCameraView extends SurfaceView {
     private int curOpenCameraId = -1;
     private int iDisplayOrientation;
     private boolean previewing;
-    private boolean fullScreen;
 
     public DYCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,8 +25,8 @@ public class DYCameraView extends SurfaceView {
         firstCameraId = id;
     }
 
+    /** The preview keeps the size its layout gives it, full screen or not. */
     public void setFullScreen(boolean fullScreen) {
-        this.fullScreen = fullScreen;
     }
 
     public void startPreview() {
