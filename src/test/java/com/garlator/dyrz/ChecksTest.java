@@ -13,9 +13,11 @@ import android.os.Looper;
 import com.garlator.dyrz.api.AuthAlipay;
 import com.garlator.dyrz.api.AuthEShiMin;
 import com.garlator.dyrz.api.AuthTencent;
+import com.garlator.dyrz.model.DYRZManager;
 import com.garlator.dyrz.ui.AuthBankActivity;
 import com.garlator.dyrz.ui.AuthFaceIdActivity;
 import com.garlator.dyrz.ui.AuthMobileActivity;
+import com.garlator.dyrz.ui.AuthorityActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,9 +70,15 @@ public class ChecksTest extends SdkTestBase {
     }
 
     @Test
-    public void faceCheckOfUntrustedAppEndsWithToken() throws Exception {
+    public void faceCheckEndsWithTokenForUntrustedAndTrustedApp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         form(AuthFaceIdActivity.class, NAME, ID);
+        assertResult("0", 8);
+
+        results.clear();
+        DYRZManager.getInstance().set("tx-1", DYRZSDK.BUILD_DEBUG, true);
+        form(AuthFaceIdActivity.class, NAME, ID);
+        view(awaitStarted(AuthorityActivity.class), "authority_agree").performClick();
         assertResult("0", 8);
     }
 

@@ -246,7 +246,7 @@ public class AuthTencentWithAlipay {
                                                     Intent intent = new Intent(mActivity, AuthorityActivity.class);
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("code", code);
-                                                    bundle.putInt("auth_type", 3);
+                                                    bundle.putInt("auth_type", auth_type);
                                                     bundle.putBoolean("api_auth", false);
                                                     intent.putExtras(bundle);
                                                     mActivity.startActivity(intent);
