@@ -510,11 +510,11 @@ public class MainActivity extends Activity {
                     ShowResultDlg(operateState);
                 }
 
-                // Only cancel code 1 stores a result and closes the screen. Any other code leaves
-                // the previous result stored and keeps this screen open.
+                // Only cancel code 1, or a cancel with no reply data, stores a result and closes the
+                // screen. Any other code leaves the previous result stored and keeps this screen open.
                 if (resultCode == RESULT_CANCELED) {
-                    Bundle b = data.getExtras();
-                    resState = b.getInt("Code");
+                    Bundle b = data == null ? null : data.getExtras();
+                    resState = b == null ? 1 : b.getInt("Code");
 
                     if (resState == 1) {
                         strResult = String.format("resultStatus=%s&result=%s", "" + resState, "操作取消");
@@ -568,8 +568,8 @@ public class MainActivity extends Activity {
                     ShowResultDlg(operateState);
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    Bundle b = data.getExtras();
-                    resState = b.getInt("Code");
+                    Bundle b = data == null ? null : data.getExtras();
+                    resState = b == null ? 1 : b.getInt("Code");
                     if (resState == 1) {
                         strResult = String.format("resultStatus=%s&result=%s", "" + resState, "操作取消");
                         //设置返回结果
@@ -621,8 +621,8 @@ public class MainActivity extends Activity {
                 }
 
                 if (resultCode == RESULT_CANCELED) {
-                    Bundle b = data.getExtras();
-                    resState = b.getInt("Code");
+                    Bundle b = data == null ? null : data.getExtras();
+                    resState = b == null ? 1 : b.getInt("Code");
 
                     if (resState == 1) {
                         strResult = String.format("resultStatus=%s&result=%s", "" + resState, "操作取消");

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** The embedding app calls UniTrust; the test answers as the certificate client app would. */
 @RunWith(RobolectricTestRunner.class)
 public class UniTrustTest {
+    private static final int BACK_HERE = 99;
     private Intent sentToClient;
 
     private static Bundle request(String operateState) {
@@ -47,7 +48,7 @@ public class UniTrustTest {
         return b;
     }
 
-    /** Runs UniTrust's blocking call on its own thread; the client app answers with resultCode and reply (null: Back). */
+    /** Runs UniTrust's blocking call on its own thread; the client app answers with resultCode and reply (null: no data), or BACK_HERE presses Back here first. */
     private String call(Bundle extras, int resultCode, Bundle reply) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearNextStartedActivities();
@@ -60,10 +61,10 @@ public class UniTrustTest {
         Activity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         sentToClient = shadow.getNextStartedActivityForResult().intent;
-        if (reply == null) {
+        if (resultCode == BACK_HERE) {
             activity.onBackPressed();
         } else {
-            shadow.receiveResult(sentToClient, resultCode, new Intent().putExtras(reply));
+            shadow.receiveResult(sentToClient, resultCode, reply == null ? null : new Intent().putExtras(reply));
         }
         String result = caller.get(5, TimeUnit.SECONDS);
         assertTrue(activity.isFinishing());
@@ -102,8 +103,11 @@ public class UniTrustTest {
 
     @Test
     public void backBeforeReplyAndClientCancelReportCancel() throws Exception {
-        assertEquals("resultStatus=1&result=操作取消", call(request("1"), 0, null));
+        assertEquals("resultStatus=1&result=操作取消", call(request("1"), BACK_HERE, null));
         assertEquals("resultStatus=1&result=操作取消", call(request("2"), Activity.RESULT_CANCELED, reply(1, "", null)));
+        for (String operateState : new String[] {"1", "2", "3"}) {
+            assertEquals("resultStatus=1&result=操作取消", call(request(operateState), Activity.RESULT_CANCELED, null));
+        }
     }
 
     @Test
