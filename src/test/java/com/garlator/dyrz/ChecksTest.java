@@ -97,7 +97,7 @@ public class ChecksTest extends SdkTestBase {
     }
 
     @Test
-    public void faceCheckNeedsCameraAndBizToken() throws Exception {
+    public void faceCheckNeedsCameraBizTokenAndSignedAnswer() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         form(AuthFaceIdActivity.class, NAME, ID);
         assertResult("4000", 8);
@@ -106,6 +106,14 @@ public class ChecksTest extends SdkTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         AuthTencent.getInstance().authFace(host(), "", ID);
         assertResult("2004", 3);
+
+        server.signAnswersWith(keys().getPrivate());
+        results.clear();
+        form(AuthFaceIdActivity.class, NAME, ID);
+        assertResult("2002", 8);
+        results.clear();
+        AuthTencent.getInstance().authFace(host(), NAME, ID);
+        assertResult("2002", 3);
     }
 
     @Test

@@ -144,6 +144,7 @@ public class AuthTencent {
                                     //RSA PKCS1.5 验签
                                     boolean bVerify = SSLUtils.verifySign(s,Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
                                     if(!bVerify) {
+                                        ResultCallBack.resultCallBack("2002", "验签错误",auth_type);
                                         return;
                                     }
                                     String responseStr = new String(byteResponse,"UTF-8");

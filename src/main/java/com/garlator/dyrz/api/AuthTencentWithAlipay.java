@@ -141,6 +141,8 @@ public class AuthTencentWithAlipay {
                                             String msgStr = Utils.getVerifyErrInfo(iVerify);
                                             ResultCallBack.resultCallBack("2004", msgStr, auth_type);
                                         }
+                                    } else {
+                                        ResultCallBack.resultCallBack("2002", "验签错误", auth_type);
                                     }
                                 } else {
                                     String errResponse = jsonObject.getString("biz_response");
