@@ -65,7 +65,7 @@ public class PhotoAndEidTest extends SdkTestBase {
         }
     }
 
-    /** The eID card on the tag: answers the stand-in SDK's commands (activation, certificate id, signature). */
+    /** The eID card on the tag: answers the stand-in SDK's commands (activation, certificate id, signature after PIN 123456). */
     @Implements(IsoDep.class)
     public static class Card {
         static boolean activated = true;
@@ -81,6 +81,9 @@ public class PhotoAndEidTest extends SdkTestBase {
                     body = "{\"eid_issuer\":\"CA\",\"eid_sn\":\"0001\",\"eid_issuer_sn\":\"CA-0001\"}".getBytes(StandardCharsets.UTF_8);
                     break;
                 default:
+                    if (!"123456".equals(new String(apdu, 6, apdu[5], StandardCharsets.UTF_8))) {
+                        return new byte[] {0x63, (byte) 0xC2};
+                    }
                     body = Arrays.copyOfRange(apdu, 5, apdu.length);
             }
             byte[] answer = Arrays.copyOf(body, body.length + 2);
@@ -169,7 +172,7 @@ public class PhotoAndEidTest extends SdkTestBase {
     }
 
     @Test
-    public void nfcOffInactiveCardAndEmptyPin() throws Exception {
+    public void nfcOffInactiveCardEmptyAndWrongPin() throws Exception {
         NFCActivity off = nfcScreen(false);
         assertTrue(off.isFinishing());
         assertEquals("手机有NFC模块，但是NFC功能没有启用", ShadowToast.getTextOfLatestToast());
@@ -185,6 +188,11 @@ public class PhotoAndEidTest extends SdkTestBase {
         ReflectionHelpers.callInstanceMethod(screen, "onNewIntent", ClassParameter.from(Intent.class, tagIntent()));
         pin(screen, "");
         assertEquals("密码输入错误!", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
+
+        ReflectionHelpers.callInstanceMethod(screen, "onNewIntent", ClassParameter.from(Intent.class, tagIntent()));
+        pin(screen, "654321");
+        assertEquals("3002", awaitResult()[0]);
         assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
     }
 }

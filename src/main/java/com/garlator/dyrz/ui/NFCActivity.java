@@ -258,7 +258,8 @@ public class NFCActivity extends BaseActivity {
            
             } catch(Exception e) 
             {
-
+            	T.showShort(NFCActivity.this, "系统异常!");
+            	ResultCallBack.resultCallBack("3002", "系统异常", auth_type);
             }
         }
 	};
