@@ -281,7 +281,7 @@ public class SHCAProvider {
         }
         String res1 = StringUtil.byteArrayToHexString(res);
         if (StringUtil.checkSWofResp(res, (byte) 0x90, (byte) 0x00))
-            return (res1.substring(1, res1.length() - 2));
+            return (res1.substring(0, res1.length() - 4));
         else
             return "" + SHCAException.GET_SERVICE_FAILED.getResCode();
 
@@ -369,7 +369,8 @@ public class SHCAProvider {
      * @return
      */
     public int verifyPin(String containerName, String pin) {
-        selectcontainer(containerName);
+        if (containerName != null)
+            selectcontainer(containerName);
         if (pin.length() < MIN_PIN_LENGTH || pin.length() > MAX_PIN_LENGTH)
             return SHCAException.KEY_PIN_INVALID.getResCode();
         byte[] apduBuffer = this.apduBuffer;
@@ -428,6 +429,7 @@ public class SHCAProvider {
             }
             if (StringUtil.checkSWofResp(res, (byte) 0x93, (byte) 0x03)) {
                 Toast.makeText(mContext, "应用已被永久锁定！", Toast.LENGTH_LONG).show();
+                return SHCAException.SERVICE_BLOCKED.getResCode();
             } else if (StringUtil.checkSW1ofResp(res, (byte) 0x63)) {
                 Toast.makeText(mContext, "" + String.valueOf((res[res.length - 1] & 0xF)), Toast.LENGTH_LONG).show();
                 return SHCAException.KEY_PIN_NO_MATCH.getResCode();
@@ -556,6 +558,7 @@ public class SHCAProvider {
             }
             if (StringUtil.checkSWofResp(res, (byte) 0x93, (byte) 0x03)) {
                 Toast.makeText(mContext, "应用已被永久锁定！", Toast.LENGTH_LONG).show();
+                return SHCAException.SERVICE_BLOCKED.getResCode();
             } else if (StringUtil.checkSW1ofResp(res, (byte) 0x63)) {
                 Toast.makeText(mContext, "" + String.valueOf((res[res.length - 1] & 0xF)), Toast.LENGTH_LONG).show();
                 return SHCAException.KEY_PIN_NO_MATCH.getResCode();
@@ -981,6 +984,7 @@ public class SHCAProvider {
                     response = bleProvider.transmitAPDU(apduBuffer, (short) 0, (short) 5);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
                 if (StringUtil.checkSW1ofResp(response, (byte) 0x61) || StringUtil.checkSWofResp(response, (byte) 0x90, (byte) 0x00))
                     continue;
@@ -1057,6 +1061,8 @@ public class SHCAProvider {
      */
     public byte[] exportCertificate(String containerName, int keyType) {
         byte[] res = exportCertificationOrPublicKey(containerName, (byte) 0x00, (byte) keyType);
+        if (res == null)
+            return null;
         short vLen = TLVTools.getValueLength(res, (short) 0);
         byte certTLWidth = TLVTools.getTLWidth(res, (short) 0);
         return StringUtil.subBytes(res, (short) ((short) certTLWidth), (short) vLen);
@@ -1073,6 +1079,8 @@ public class SHCAProvider {
      */
     public byte[] exportPubKey(String containerName, int keyType) {
         byte[] res = exportCertificationOrPublicKey(containerName, (byte) 0x01, (byte) keyType);
+        if (res == null)
+            return null;
         short nLen = TLVTools.getValueLength(res, (short) 0);
         byte nTLWidth = TLVTools.getTLWidth(res, (short) 0);
         String modeHex = StringUtil.byteArrayToHexString(StringUtil.subBytes(res, (short) ((short) nTLWidth), (short) nLen));
@@ -1120,7 +1128,7 @@ public class SHCAProvider {
         short off = 5;
 
         apduBuffer[off++] = (byte) 0x01;
-        apduBuffer[off++] = (byte) containerName.length();
+        apduBuffer[off++] = (byte) containerName.getBytes().length;
         byte[] containerNameBuff = containerName.getBytes();
         StringUtil.byteArrayCopy(containerNameBuff, (short) 0, apduBuffer, off, (short) containerNameBuff.length);
         off += containerNameBuff.length;
@@ -1224,7 +1232,7 @@ public class SHCAProvider {
         apduBuffer[4] = (byte) (randomLen & 0xFF);
         byte[] res;
         try {
-            res = bleProvider.transmitAPDU(apduBuffer, (short) 0, (short) 5);
+            res = transmitAPDU(apduBuffer, (short) 0, (short) 5);
             if (StringUtil.checkSWofResp(res, (byte) 0x90, (byte) 0x00))
                 return StringUtil.subBytes(res, (short) 0, (short) (res.length - 2));
         } catch (Exception e) {
@@ -1649,7 +1657,7 @@ public class SHCAProvider {
         boolean ret = true;
         byte[] paddingbuf = null;
         if (hashType == 0) {
-            paddingbuf = this.computeRSASha256Sign(inData, (byte) 0, (short) inData.length, 2048 / 8);
+            paddingbuf = this.computeRSASign(inData, (byte) 0, (short) inData.length, 2048 / 8);
             tempBuffer[off++] = (byte) 0xCC;
             tempBuffer[off++] = (byte) 0x82;
             tempBuffer[off++] = (byte) 0x01;
