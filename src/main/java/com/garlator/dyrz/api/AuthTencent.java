@@ -1,7 +1,9 @@
 package com.garlator.dyrz.api;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -68,8 +70,8 @@ public class AuthTencent {
             //判断权限，这里判断了6.0以上才有这些权限，其他版本可以根据具体情况修改
             //检测是否有摄像头权限
             int permissionRecord = ContextCompat.checkSelfPermission(activity,
-                    "android.permission.CAMERA");
-            if (permissionRecord != 0) {      //没有授权
+                    Manifest.permission.CAMERA);
+            if (permissionRecord != PackageManager.PERMISSION_GRANTED) {      //没有授权
                 ResultCallBack.resultCallBack("4000", "摄像头权限未开启", auth_type);
                 return;
             }
@@ -297,7 +299,7 @@ public class AuthTencent {
                                         Intent intent = new Intent(mActivity,AuthorityActivity.class);
                                         Bundle bundle = new Bundle();
                                         bundle.putString("code",code);
-                                        bundle.putInt("auth_type",3);
+                                        bundle.putInt("auth_type",auth_type);
                                         bundle.putBoolean("api_auth",false);
                                         intent.putExtras(bundle);
                                         mActivity.startActivity(intent);

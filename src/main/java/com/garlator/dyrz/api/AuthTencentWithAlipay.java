@@ -58,7 +58,7 @@ public class AuthTencentWithAlipay {
     }
 
     public void faceWithAlipayAuth(Activity activity, String name, String idNo) {
-        if (Build.VERSION.SDK_INT > 22 &&
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 &&
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ResultCallBack.resultCallBack("4000", "摄像头权限未开启", auth_type);
         } else {

@@ -51,7 +51,7 @@ public class AuthUserInfo {
 	}
 	
 	public void authUserInfo(Context context, String name, String idNo) {
-		if (Build.VERSION.SDK_INT>22) {  
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1) {  
 			if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
 				ResultCallBack.resultCallBack("4000", "\u6444\u50cf\u5934\u6743\u9650\u672a\u5f00\u542f", auth_type);
 				return;
@@ -170,7 +170,7 @@ public class AuthUserInfo {
 		         	            	Intent intent = new Intent(mContext, AuthorityActivity.class);
 									Bundle bundle = new Bundle();
 									bundle.putString("code", code);
-									bundle.putInt("auth_type", 10);
+									bundle.putInt("auth_type", auth_type);
 									bundle.putBoolean("api_auth", false);
 									intent.putExtras(bundle);
 									mContext.startActivity(intent);

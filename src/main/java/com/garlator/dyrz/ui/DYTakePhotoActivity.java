@@ -86,16 +86,16 @@ public class DYTakePhotoActivity extends AppCompatActivity {
                                     mMatrix = new Matrix();
                                     if(mCameraView.getiDisplayOrientation() == 90){
                                         // A frame that is taller than wide gets 180 degrees for
-                                        // camera id 1 and 0 otherwise. A wider frame gets 270 for
-                                        // id 1 and 90 otherwise.
+                                        // the front camera and 0 otherwise. A wider frame gets 270
+                                        // for the front camera and 90 otherwise.
                                         if(mCurFrame.getWidth() <= mCurFrame.getHeight()){
-                                            if(mCameraView.getCurOpenCameraId() == 1) {
+                                            if(mCameraView.getCurOpenCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                                                 mMatrix.postRotate(180);
                                             } else {
                                                 mMatrix.postRotate(0);
                                             }
                                         } else {
-                                            if(mCameraView.getCurOpenCameraId() == 1) {
+                                            if(mCameraView.getCurOpenCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                                                 mMatrix.postRotate(270);
                                             } else {
                                                 mMatrix.postRotate(90);

@@ -378,7 +378,7 @@ public class NFCActivity extends BaseActivity {
 								Intent intent = new Intent(NFCActivity.this, AuthorityActivity.class);
 								Bundle bundle = new Bundle();
 								bundle.putString("code", code);
-								bundle.putInt("auth_type", 6);
+								bundle.putInt("auth_type", auth_type);
 								bundle.putBoolean("api_auth", false);
 								intent.putExtras(bundle);
 								startActivity(intent);
