@@ -281,14 +281,14 @@ public class MainActivity extends Activity {
             // finish() only schedules the close, so the view updates below still run on the
             // current layout.
             DoResultActivity();
-            TextView breLable = (TextView) findViewById(MResource.getIdByName(this,
+            TextView signLabel = (TextView) findViewById(MResource.getIdByName(this,
                     "id", "textSignLabel"));
-            breLable.setVisibility(View.VISIBLE);
+            signLabel.setVisibility(View.VISIBLE);
 
-            TextView bTextView = (TextView) findViewById(MResource.getIdByName(this,
+            TextView signTextView = (TextView) findViewById(MResource.getIdByName(this,
                     "id", "textSignView"));
-            bTextView.setVisibility(View.VISIBLE);
-            bTextView.setText(strSign);
+            signTextView.setVisibility(View.VISIBLE);
+            signTextView.setText(strSign);
 
             TextView cerLabel = (TextView) findViewById(MResource.getIdByName(this,
                     "id", "CertSnLabel"));
@@ -299,31 +299,31 @@ public class MainActivity extends Activity {
             cerTextView.setVisibility(View.VISIBLE);
             cerTextView.setText(strCertSN);
 
-            TextView aLabel= (TextView) findViewById(MResource.getIdByName(this,
+            TextView appLabel= (TextView) findViewById(MResource.getIdByName(this,
                     "id", "AppLabel"));
-            aLabel.setVisibility(View.GONE);
+            appLabel.setVisibility(View.GONE);
 
-            TextView aTextView= (TextView) findViewById(MResource.getIdByName(this,
+            TextView appTextView= (TextView) findViewById(MResource.getIdByName(this,
                     "id", "AppView"));
-            aTextView.setVisibility(View.GONE);
+            appTextView.setVisibility(View.GONE);
 
 
-            TextView uLabel= (TextView) findViewById(MResource.getIdByName(this,
+            TextView urlLabel= (TextView) findViewById(MResource.getIdByName(this,
                     "id", "URLLabel"));
-            uLabel.setVisibility(View.GONE);
+            urlLabel.setVisibility(View.GONE);
 
-            TextView uTextView= (TextView) findViewById(MResource.getIdByName(this,
+            TextView urlTextView= (TextView) findViewById(MResource.getIdByName(this,
                     "id", "URLView"));
-            uTextView.setVisibility(View.GONE);
+            urlTextView.setVisibility(View.GONE);
 
 
-            TextView blLable = (TextView) findViewById(MResource.getIdByName(this,
+            TextView orgLabel = (TextView) findViewById(MResource.getIdByName(this,
                     "id", "textOrgLabel"));
-            blLable.setVisibility(View.GONE);
+            orgLabel.setVisibility(View.GONE);
 
-            TextView iTextView = (TextView) findViewById(MResource.getIdByName(this,
+            TextView orgTextView = (TextView) findViewById(MResource.getIdByName(this,
                     "id", "textOrgView"));
-            iTextView.setVisibility(View.GONE);
+            orgTextView.setVisibility(View.GONE);
 
 
             Button exitbtn = (Button) findViewById(MResource.getIdByName(this,
@@ -348,9 +348,9 @@ public class MainActivity extends Activity {
             DoResultActivity();
         } else {
             DoResultActivity();
-            TextView bTextView = (TextView) findViewById(MResource.getIdByName(this,
+            TextView signTextView = (TextView) findViewById(MResource.getIdByName(this,
                     "id", "sign_text"));
-            bTextView.setText(strSign);
+            signTextView.setText(strSign);
 
             Button exitbtn = (Button) findViewById(MResource.getIdByName(this,
                     "id", "btn_exit"));
@@ -383,31 +383,31 @@ public class MainActivity extends Activity {
             exitbtn.setVisibility(View.GONE);
 
 
-            TextView aLabel= (TextView) findViewById(MResource.getIdByName(this,
+            TextView appLabel= (TextView) findViewById(MResource.getIdByName(this,
                     "id", "AppLabel"));
-            aLabel.setVisibility(View.GONE);
+            appLabel.setVisibility(View.GONE);
 
-            TextView aTextView= (TextView) findViewById(MResource.getIdByName(this,
+            TextView appTextView= (TextView) findViewById(MResource.getIdByName(this,
                     "id", "AppView"));
-            aTextView.setVisibility(View.GONE);
+            appTextView.setVisibility(View.GONE);
 
 
-            TextView uLabel= (TextView) findViewById(MResource.getIdByName(this,
+            TextView urlLabel= (TextView) findViewById(MResource.getIdByName(this,
                     "id", "URLLabel"));
-            uLabel.setVisibility(View.GONE);
+            urlLabel.setVisibility(View.GONE);
 
-            TextView uTextView= (TextView) findViewById(MResource.getIdByName(this,
+            TextView urlTextView= (TextView) findViewById(MResource.getIdByName(this,
                     "id", "URLView"));
-            uTextView.setVisibility(View.GONE);
+            urlTextView.setVisibility(View.GONE);
 
 
-            TextView blLable = (TextView) findViewById(MResource.getIdByName(this,
+            TextView orgLabel = (TextView) findViewById(MResource.getIdByName(this,
                     "id", "textOrgLabel"));
-            blLable.setVisibility(View.GONE);
+            orgLabel.setVisibility(View.GONE);
 
-            TextView iTextView = (TextView) findViewById(MResource.getIdByName(this,
+            TextView orgTextView = (TextView) findViewById(MResource.getIdByName(this,
                     "id", "textOrgView"));
-            iTextView.setVisibility(View.GONE);
+            orgTextView.setVisibility(View.GONE);
 
             exitbtn = (Button) findViewById(MResource.getIdByName(this,
                     "id", "btn_exit"));
