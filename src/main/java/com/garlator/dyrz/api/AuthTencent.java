@@ -108,7 +108,6 @@ public class AuthTencent {
                 urlStr = "http://msc.sdk.example";
             }
 
-            final String s = serverCertStr;
             OkHttpUtils
                     .post()
                     .url(urlStr + "/v1" + Config.auth_tencent)
@@ -144,7 +143,7 @@ public class AuthTencent {
                                     //私钥解密
                                     byte[] byteResponse = SSLUtils.privateKeyDec(Base64.decode(successResponse, Base64.DEFAULT),DYRZSDK.getInstance().getAppKey());
                                     //RSA PKCS1.5 验签
-                                    boolean bVerify = SSLUtils.verifySign(s,Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
+                                    boolean bVerify = SSLUtils.verifySign(serverCertStr,Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
                                     if(!bVerify) {
                                         ResultCallBack.resultCallBack("2002", "验签错误",auth_type);
                                         return;
@@ -234,7 +233,6 @@ public class AuthTencent {
                 urlStr = "http://msc.sdk.example";
             }
 
-            final String s = serverCertStr;
             OkHttpUtils
                     .post()
                     .url(urlStr + "/v1" + Config.auth_detect_info)
@@ -270,7 +268,7 @@ public class AuthTencent {
                                     //私钥解密
                                     byte[] byteResponse = SSLUtils.privateKeyDec(Base64.decode(successResponse, Base64.DEFAULT),DYRZSDK.getInstance().getAppKey());
                                     //RSA PKCS1.5 验签
-                                    boolean bVerify = SSLUtils.verifySign(s,Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
+                                    boolean bVerify = SSLUtils.verifySign(serverCertStr,Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
                                     if(!bVerify) {
                                         ResultCallBack.resultCallBack("2002", "验签错误",auth_type);
                                         return;
@@ -353,7 +351,6 @@ public class AuthTencent {
             } else {
                 urlStr = "http://msc.sdk.example";
             }
-            final String s = serverCertStr;
             OkHttpUtils
                     .post()
                     .url(urlStr + "/v1" + Config.auth_token)
@@ -385,7 +382,7 @@ public class AuthTencent {
                                     //私钥解密
                                     byte[] byteResponse = SSLUtils.privateKeyDec(Base64.decode(successResponse, Base64.DEFAULT),DYRZSDK.getInstance().getAppKey());
                                     //RSA PKCS1.5 验签
-                                    boolean bVerify = SSLUtils.verifySign(s,Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
+                                    boolean bVerify = SSLUtils.verifySign(serverCertStr,Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
                                     if(!bVerify) {
                                         ResultCallBack.resultCallBack("2002", "验签错误",auth_type);
                                         return;

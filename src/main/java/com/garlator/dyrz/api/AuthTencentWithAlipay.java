@@ -92,7 +92,6 @@ public class AuthTencentWithAlipay {
             } else {
                 urlStr = "http://api.example";
             }
-            final String certStr = serverCertStr;
             OkHttpUtils.post().url(urlStr + "/v1" + Config.auth_tencent)
                     .addParams("app_id", DYRZSDK.getInstance().getAppID())
                     .addParams("charset", "UTF-8")
@@ -122,7 +121,7 @@ public class AuthTencentWithAlipay {
                                     String successResponse = jsonObject.getString("biz_response");
                                     String signResponse = jsonObject.getString("biz_response_sign");
                                     byte[] byteResponse = SSLUtils.privateKeyDec(Base64.decode(successResponse, Base64.DEFAULT), DYRZSDK.getInstance().getAppKey());
-                                    boolean bVerify = SSLUtils.verifySign(certStr, Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
+                                    boolean bVerify = SSLUtils.verifySign(serverCertStr, Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
                                     if (bVerify) {
                                         String responseStr = new String(byteResponse, "UTF-8");
                                         responseStr = URLDecoder.decode(responseStr, "UTF-8");
@@ -203,7 +202,6 @@ public class AuthTencentWithAlipay {
             } else {
                 urlStr = "http://api.example";
             }
-            final String certStr = serverCertStr;
             OkHttpUtils.post().url(urlStr + "/v1" + Config.auth_detect_info)
                     .addParams("app_id", DYRZSDK.getInstance().getAppID())
                     .addParams("charset", "UTF-8")
@@ -233,7 +231,7 @@ public class AuthTencentWithAlipay {
                                     String successResponse = jsonObject.getString("biz_response");
                                     String signResponse = jsonObject.getString("biz_response_sign");
                                     byte[] byteResponse = SSLUtils.privateKeyDec(Base64.decode(successResponse, Base64.DEFAULT), DYRZSDK.getInstance().getAppKey());
-                                    boolean bVerify = SSLUtils.verifySign(certStr, Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
+                                    boolean bVerify = SSLUtils.verifySign(serverCertStr, Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
                                     if (bVerify) {
                                         String responseStr = new String(byteResponse, "UTF-8");
                                         responseStr = URLDecoder.decode(responseStr, "UTF-8");
@@ -328,7 +326,6 @@ public class AuthTencentWithAlipay {
             } else {
                 urlStr = "http://api.example";
             }
-            final String certStr = serverCertStr;
             OkHttpUtils.post().url(urlStr + "/v1" + Config.auth_token)
                     .addParams("app_id", DYRZSDK.getInstance().getAppID())
                     .addParams("charset", "UTF-8")
@@ -355,7 +352,7 @@ public class AuthTencentWithAlipay {
                                     String successResponse = jsonObject.getString("biz_response");
                                     String signResponse = jsonObject.getString("biz_response_sign");
                                     byte[] byteResponse = SSLUtils.privateKeyDec(Base64.decode(successResponse, Base64.DEFAULT), DYRZSDK.getInstance().getAppKey());
-                                    boolean bVerify = SSLUtils.verifySign(certStr, Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
+                                    boolean bVerify = SSLUtils.verifySign(serverCertStr, Base64.decode(signResponse, Base64.DEFAULT), byteResponse);
                                     if (bVerify) {
                                         String responseStr = new String(byteResponse, "UTF-8");
                                         responseStr = URLDecoder.decode(responseStr, "UTF-8");

@@ -103,8 +103,6 @@ public class AuthUserInfo {
 				urlStr = "http://auth-service.example";
 			}
 			
-			final String serverCert = serverCertStr;
-			
 			OkHttpUtils
 				 .post()
 				 .url(urlStr + "/v1/auth/facethreeele")
@@ -140,7 +138,7 @@ public class AuthUserInfo {
 		            			 String successResponse = jb.getString("biz_response");
 		            			 String signResponse = jb.getString("biz_response_sign");
 		            			 byte[] byteResponse = SSLUtils.privateKeyDec(Base64.decode(successResponse, Base64.DEFAULT), DYRZSDK.getInstance().getAppKey());
-		            			 boolean bVerify = SSLUtils.verifySign(serverCert, Base64.decode(signResponse,Base64.DEFAULT), byteResponse);// 验签
+		            			 boolean bVerify = SSLUtils.verifySign(serverCertStr, Base64.decode(signResponse,Base64.DEFAULT), byteResponse);// 验签
 		            			 if (!bVerify) {
 		            				 ResultCallBack.resultCallBack("2002", "\u9a8c\u7b7e\u9519\u8bef", auth_type, strFacePhoto);
 		            				 return;
@@ -224,7 +222,6 @@ public class AuthUserInfo {
 			else {
 				urlStr = "http://auth-service.example";
 			}
-			final String serverCert = serverCertStr;
 			
 			OkHttpUtils
 				 .post()
@@ -259,7 +256,7 @@ public class AuthUserInfo {
 		            			 String successResponse = jb.getString("biz_response");
 		            			 String signResponse = jb.getString("biz_response_sign");
 		            			 byte[] byteResponse = SSLUtils.privateKeyDec(Base64.decode(successResponse, Base64.DEFAULT), DYRZSDK.getInstance().getAppKey());
-		            			 boolean bVerify = SSLUtils.verifySign(serverCert, Base64.decode(signResponse,Base64.DEFAULT), byteResponse);// 验签
+		            			 boolean bVerify = SSLUtils.verifySign(serverCertStr, Base64.decode(signResponse,Base64.DEFAULT), byteResponse);// 验签
 		            			 if (!bVerify) {
 		            				 ResultCallBack.resultCallBack("2002", "\u9a8c\u7b7e\u9519\u8bef", auth_type, facePhoto);
 		            				 return;

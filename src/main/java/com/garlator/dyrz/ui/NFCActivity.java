@@ -285,7 +285,6 @@ public class NFCActivity extends BaseActivity {
 			{
 				serverCertStr = Constants.server_cert;
 			}
-			final String server_cert = serverCertStr;
 			byte[] pubEncData = SSLUtils.publicKeyEnc(serverCertStr, reqText.getBytes());
 			String signData = Base64.encodeToString(SSLUtils.sign(reqText.getBytes(),
              															DYRZSDK.getInstance().getAppKey()), Base64.DEFAULT);
@@ -333,7 +332,7 @@ public class NFCActivity extends BaseActivity {
 							byte[] reqret_bs = SSLUtils.privateKeyDec(Base64.decode(biz_response, Base64.DEFAULT),
 									DYRZSDK.getInstance().getAppKey());
 
-							boolean bVerify = SSLUtils.verifySign(server_cert, Base64.decode(biz_response_sign, Base64.DEFAULT),
+							boolean bVerify = SSLUtils.verifySign(serverCertStr, Base64.decode(biz_response_sign, Base64.DEFAULT),
 									reqret_bs);
 							if(!bVerify)
 							{
@@ -435,7 +434,6 @@ public class NFCActivity extends BaseActivity {
 			{
 				serverCertStr = Constants.server_cert;
 			}
-			final String server_cert = serverCertStr;
 			byte[] pubEncData = SSLUtils.publicKeyEnc(serverCertStr, reqText.getBytes());
 			String signData = Base64.encodeToString(SSLUtils.sign(reqText.getBytes(),
              															DYRZSDK.getInstance().getAppKey()), Base64.DEFAULT);
@@ -483,7 +481,7 @@ public class NFCActivity extends BaseActivity {
 							byte[] reqret_bs = SSLUtils.privateKeyDec(Base64.decode(biz_response, Base64.DEFAULT),
 									DYRZSDK.getInstance().getAppKey());
 
-							boolean bVerify = SSLUtils.verifySign(server_cert, Base64.decode(biz_response_sign, Base64.DEFAULT),
+							boolean bVerify = SSLUtils.verifySign(serverCertStr, Base64.decode(biz_response_sign, Base64.DEFAULT),
 									reqret_bs);
 							if(!bVerify)
 							{
