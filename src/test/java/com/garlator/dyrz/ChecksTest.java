@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Face (C2, C3), carrier (C4), bank card (C5), Alipay (C6) and e-citizen (C8) checks. */
+/** Face, carrier, bank card, Alipay and e-citizen checks. */
 public class ChecksTest extends SdkTestBase {
 
     private <T extends Activity> T form(Class<T> type, String... values) {

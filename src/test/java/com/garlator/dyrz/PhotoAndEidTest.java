@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Photo check (C9) and eID card over NFC (C7). */
+/** Photo check and eID card over NFC. */
 @Config(shadows = {PhotoAndEidTest.PhotoCamera.class, PhotoAndEidTest.Card.class})
 public class PhotoAndEidTest extends SdkTestBase {
 
