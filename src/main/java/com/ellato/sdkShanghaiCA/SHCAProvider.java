@@ -1127,9 +1127,9 @@ public class SHCAProvider {
         apduBuffer[3] = (byte) 0x00;
         short off = 5;
 
-        apduBuffer[off++] = (byte) 0x01;
-        apduBuffer[off++] = (byte) containerName.getBytes().length;
         byte[] containerNameBuff = containerName.getBytes();
+        apduBuffer[off++] = (byte) 0x01;
+        apduBuffer[off++] = (byte) containerNameBuff.length;
         StringUtil.byteArrayCopy(containerNameBuff, (short) 0, apduBuffer, off, (short) containerNameBuff.length);
         off += containerNameBuff.length;
         byte[] tempbuffer = new byte[16];
